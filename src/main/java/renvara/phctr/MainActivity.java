@@ -13,7 +13,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     TextToSpeech tts;
     ArrayList<String[]> allfiles=new ArrayList<String[]>();
-    boolean ttsstarted=false;
+    boolean ttsstarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

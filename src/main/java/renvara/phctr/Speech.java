@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Feeds each file's sentences to the engine from its own thread, keeping at most LEN utterances
- * pending; onDone frees a slot.
+ * pending; onDone or onError frees a slot.
  */
 public class Speech implements Runnable{
 
@@ -79,13 +79,17 @@ public class Speech implements Runnable{
                 }
                 else tts.speak(message, TextToSpeech.QUEUE_ADD, hashMap);
                 // Keep at most LEN sentences queued in the engine
-                while(count > LEN) {
-                    // await releases the lock until a completion signals; the while loop rechecks
-                    // after spurious wakeups.
-                    textSpoken.await();
+                try {
+                    while(count > LEN) {
+                        // await releases the lock until a completion signals; the while loop rechecks
+                        // after spurious wakeups.
+                        textSpoken.await();
 
+                    }
                 }
-                mutex.unlock();
+                finally {
+                    mutex.unlock();
+                }
 
                 buffer[position]=message;
                 position++;
@@ -123,7 +127,9 @@ public class Speech implements Runnable{
             onUtteranceCompleted(utteranceId);
         }
         @Override
-        public void onError(String utteranceId) { }
+        public void onError(String utteranceId) {
+            onUtteranceCompleted(utteranceId);
+        }
     }
 
 }

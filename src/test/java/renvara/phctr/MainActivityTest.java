@@ -25,14 +25,13 @@ public class MainActivityTest {
         engine=shadowOf(activity.tts);
     }
 
-    // The engine posts onStart/onDone to the main looper, which is this thread.
+    // onDone comes only when the looper is idled.
     void speakToEnd() throws InterruptedException{
         for(long end=System.currentTimeMillis()+10000; (engine.getSpokenTextList().isEmpty() || !engine.isStopped()) && System.currentTimeMillis()<end; Thread.sleep(5))
             shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine.isStopped());
     }
 
-    // Without idling the looper, no onDone comes.
     int spokenWhenWaiting(int atLeast) throws InterruptedException{
         for(long end=System.currentTimeMillis()+10000; engine.getSpokenTextList().size()<atLeast && System.currentTimeMillis()<end; )
             Thread.sleep(5);
@@ -68,12 +67,18 @@ public class MainActivityTest {
     @Test
     public void waitsAfterLenPlusOneUntilItsOwnUtteranceIsDone() throws Exception{
         start();
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Speech speech=new Speech(activity.tts, activity, activity.allfiles, 0, 0);
+        Thread thread=new Thread(speech);
+        thread.start();
         assertEquals(4, spokenWhenWaiting(4));
         engine.getUtteranceProgressListener().onDone("another ID");
         assertEquals(4, spokenWhenWaiting(4));
         engine.getUtteranceProgressListener().onDone("Text Spoken ID");
         assertEquals(5, spokenWhenWaiting(5));
-        speakToEnd();
+        engine.getUtteranceProgressListener().onError("Text Spoken ID");
+        assertEquals(6, spokenWhenWaiting(6));
+        thread.interrupt();
+        thread.join();
+        assertTrue(speech.mutex.tryLock());
     }
 }
