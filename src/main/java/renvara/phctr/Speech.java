@@ -54,8 +54,7 @@ public class Speech implements Runnable{
         if(firstTime){
             hashMap = new HashMap<String, String>();
             hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Text Spoken ID");
-            MyUtteranceProgressListener myUtteranceProgressListener = new MyUtteranceProgressListener();
-            tts.setOnUtteranceProgressListener(myUtteranceProgressListener);
+            tts.setOnUtteranceProgressListener(new MyUtteranceProgressListener());
             firstTime=false;
         }
         for(int p = cnum; p < allfiles.size(); p++) {
