@@ -60,8 +60,8 @@ public class Speech implements Runnable{
         for(int p = cnum; p < allfiles.size(); p++) {
 
             cnum=p;
-            String pest = allfiles.get(cnum)[0];
-            text=cc.readinasset(pest) + " . . . ";
+            String path = allfiles.get(cnum)[0];
+            text=cc.readinasset(path) + " . . . ";
             // \Q.\E splits on a literal period.
             String[] words = text.split("\\Q.\\E");
             for ( int j = initpos; j<words.length; j++){
