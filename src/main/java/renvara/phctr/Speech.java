@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Speech implements Runnable{
 
     TextToSpeech tts;
-    MainActivity cc;
+    MainActivity activity;
     boolean firstTime=true;
     ArrayList<String[]> allfiles;
     final Lock mutex = new ReentrantLock();
@@ -33,7 +33,7 @@ public class Speech implements Runnable{
     public static int cnum,initpos,position,poss,lastpos;
     public Speech(TextToSpeech tts, MainActivity activity , ArrayList<String[]> allfiles, int cnum, int initpos){
         this.tts=tts;
-        this.cc=activity;
+        this.activity=activity;
         this.allfiles=allfiles;
         this.initpos=initpos;
         this.cnum=cnum;
@@ -61,7 +61,7 @@ public class Speech implements Runnable{
 
             cnum=p;
             String path = allfiles.get(cnum)[0];
-            text=cc.readinasset(path) + " . . . ";
+            text=activity.readinasset(path) + " . . . ";
             // \Q.\E splits on a literal period.
             String[] words = text.split("\\Q.\\E");
             for ( int j = initpos; j<words.length; j++){
@@ -103,7 +103,7 @@ public class Speech implements Runnable{
             poss=0;
             position=0;
         }
-        cc.ttsstarted=false;
+        activity.ttsstarted=false;
         tts.stop();
     }
 
